@@ -170,12 +170,12 @@ class log_in : Fragment() {
         // re-enable the controls, or the screen stays locked.
         statoComponenti(false)
 
-        FirebaseService.getAuth().signInWithEmailAndPassword(email, password)
+        FirebaseService.auth.signInWithEmailAndPassword(email, password)
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     // Sign in success, update UI with the signed-in user's information
 
-                    MainActivity.firebaseUser = FirebaseService.getAuth().currentUser
+                    MainActivity.firebaseUser = FirebaseService.auth.currentUser
                     // The task succeeded but there is no current user. A successful task has no
                     // exception, so this dialog's detail is null.
                     if (MainActivity.firebaseUser == null) {
