@@ -542,7 +542,9 @@ class MainActivity : AppCompatActivity(), Scansione.OnFragmentInteractionListene
     override fun onDestroy() {
         super.onDestroy()
 
-        val realm = Realm.getDefaultInstance()
+        // Realm is initialised only once the permissions are accepted; a start that was refused
+        // them has nothing to save.
+        val realm = try { Realm.getDefaultInstance() } catch (e: IllegalStateException) { return }
         // Persists the lists loaded in the init step.
         Liste.salvaVettore(realm)
     }

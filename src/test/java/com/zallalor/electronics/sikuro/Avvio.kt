@@ -7,11 +7,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.firestore.DocumentSnapshot
+import com.google.firebase.firestore.FirebaseFirestore
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
+import java.util.UUID
 
 /**
  * The host's part for the tests and the launcher: starts MainActivity under Robolectric, answers
@@ -20,14 +24,42 @@ import java.time.Duration
 object Avvio {
 
     /** Clears what one run of the app leaves in the process, as a new process would start. */
-    fun nuovoProcesso() {
+    fun nuovoProcesso(esci: Boolean = true) {
         Liste.lista_sikuro_collegati.clear()
         Liste.lista_sikuro_trovati.clear()
         Liste.lista_contatti_trovati.clear()
         MainActivity.inizializzato = false
         MainActivity.firebaseUser = null
         FirebaseService.notificaTrovata = false
-        FirebaseAuth.getInstance().signOut()
+        if (esci) FirebaseAuth.getInstance().signOut()
+    }
+
+    /** An account made through the sign-in service, left signed in; its verification mail followed or not. */
+    fun account(verificato: Boolean): FirebaseUser {
+        val email = "utente" + UUID.randomUUID().toString().take(8) + "@esempio.it"
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "password1")
+        val user = FirebaseAuth.getInstance().currentUser!!
+        if (verificato) user.sendEmailVerification()
+        idle()
+        return user
+    }
+
+    fun documento(collezione: String, id: String): DocumentSnapshot =
+        FirebaseFirestore.getInstance().collection(collezione).document(id).get().result
+
+    fun clic(activity: MainActivity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    fun scrivi(activity: MainActivity, id: Int, testo: String) = activity.findViewById<TextView>(id).setText(testo)
+
+    /** Fills the fields of the latest dialog's own view, in order, and taps OK. */
+    fun compila(vararg testi: String) {
+        val vista = shadowOf(dialogo()!!).view
+        val campi = if (vista is ViewGroup) (0 until vista.childCount).map { vista.getChildAt(it) } else listOf(vista)
+        testi.forEachIndexed { i, testo -> (campi[i] as TextView).text = testo }
+        tasto()
     }
 
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -57,7 +89,15 @@ object Avvio {
 
     fun dialogo(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
 
-    fun testoDialogo(): String = shadowOf(dialogo()).title.toString() + "|" + shadowOf(dialogo()).message
+    fun testoDialogo(): String = shadowOf(dialogo()!!).title.toString() + "|" + messaggio()
+
+    fun messaggio(): String = shadowOf(dialogo()!!).message.toString()
+
+    /** Taps a button of the latest dialog. */
+    fun tasto(quale: Int = AlertDialog.BUTTON_POSITIVE) {
+        dialogo()!!.getButton(quale).performClick()
+        idle()
+    }
 
     fun titolo(activity: MainActivity): String =
         activity.findViewById<TextView>(R.id.titolo_activity_textView).text.toString()

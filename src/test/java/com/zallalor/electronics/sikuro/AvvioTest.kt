@@ -1,0 +1,60 @@
+package com.zallalor.electronics.sikuro
+
+import android.provider.Settings
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class AvvioTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun prima() = Avvio.nuovoProcesso()
+
+    @Test
+    fun primoAvvioMostraIlDialogoDeiLimitiPoiIlLogIn() {
+        val activity = Avvio.avvia().get()
+        assertEquals(app.getString(R.string.richiesta_no_limit), Avvio.messaggio())
+        Avvio.tasto()
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        assertEquals(app.getString(R.string.common_signin_button_text), Avvio.titolo(activity))
+
+        // A later start: no dialog.
+        ShadowAlertDialog.reset()
+        Avvio.nuovoProcesso()
+        Avvio.avvia()
+        assertNull(Avvio.dialogo())
+    }
+
+    @Test
+    fun conUnUtenteVerificatoLoSplashVaAllaHome() {
+        Avvio.account(verificato = true)
+        val activity = Avvio.avvia().get()
+        assertEquals(app.getString(R.string._home), Avvio.titolo(activity))
+        assertEquals(android.view.View.VISIBLE, activity.findViewById<android.view.View>(R.id.info_fab).visibility)
+    }
+
+    @Test
+    fun unPermessoNegatoChiudeLApp() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Avvio.rispondi(controller.get(), false)
+        assertTrue(Avvio.messaggio().contains("android.permission.ACCESS_FINE_LOCATION"))
+        Avvio.tasto()
+        assertEquals(app.getString(R.string.permission_needed), Avvio.messaggio())
+        assertFalse(controller.get().isFinishing)
+        Avvio.tasto()
+        assertTrue(controller.get().isFinishing)
+        controller.pause().stop().destroy()
+    }
+}
