@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import org.robolectric.Robolectric
@@ -34,14 +33,16 @@ object Avvio {
         if (esci) FirebaseAuth.getInstance().signOut()
     }
 
+    class Account(val email: String, val uid: String)
+
     /** An account made through the sign-in service, left signed in; its verification mail followed or not. */
-    fun account(verificato: Boolean): FirebaseUser {
+    fun account(verificato: Boolean): Account {
         val email = "utente" + UUID.randomUUID().toString().take(8) + "@esempio.it"
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, "password1")
         val user = FirebaseAuth.getInstance().currentUser!!
         if (verificato) user.sendEmailVerification()
         idle()
-        return user
+        return Account(email, user.uid)
     }
 
     fun documento(collezione: String, id: String): DocumentSnapshot =
