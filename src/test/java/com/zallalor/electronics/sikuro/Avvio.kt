@@ -1,6 +1,13 @@
 package com.zallalor.electronics.sikuro
 
 import android.app.AlertDialog
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.BluetoothLeScanner
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
@@ -9,7 +16,9 @@ import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import io.realm.Realm
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
@@ -109,5 +118,42 @@ object Avvio {
         if (view is TextView && view.text.isNotEmpty()) testi.add(view.text.toString())
         if (view is ViewGroup) for (i in 0 until view.childCount) testi(view.getChildAt(i), testi)
         return testi
+    }
+
+    /** Waits, in real time, for the app's background threads. */
+    fun aspetta(condizione: () -> Boolean) {
+        val fine = System.currentTimeMillis() + 10000
+        while (!condizione() && System.currentTimeMillis() < fine) Thread.sleep(20)
+        idle()
+    }
+
+    /** Devices paired and saved by an earlier run of the app. */
+    fun salva(vararg sikuro: SikuroCollegato) {
+        Realm.init(RuntimeEnvironment.getApplication())
+        Liste.lista_sikuro_collegati.addAll(sikuro)
+        Liste.salvaVettore(Realm.getDefaultInstance())
+        Liste.lista_sikuro_collegati.clear()
+    }
+
+    fun scanner(): BluetoothLeScanner {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        return manager.adapter.bluetoothLeScanner
+    }
+
+    /** An iBeacon advertisement as a Sikuro sends it: the UUID of Costanti's filter, then major and minor. */
+    fun beacon(major: Int, minor: Int, uuid: ByteArray = Costanti.manufacturerData.copyOfRange(2, 18)): ByteArray =
+        byteArrayOf(2, 1, 6, 26, -1, 0x4C, 0, 2, 21) + uuid +
+            byteArrayOf((major shr 8).toByte(), major.toByte(), (minor shr 8).toByte(), minor.toByte(), -59)
+
+    /** The Bluetooth stack's part: the advertisement goes to each running scan whose filters match it. */
+    fun avvista(record: ByteArray) {
+        val scanRecord = ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java).invoke(null, record) as ScanRecord
+        val device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+        val risultato = ScanResult(device, scanRecord, -60, 0)
+        for (scan in shadowOf(scanner()).activeScans) {
+            if (scan.scanFilters().any { it.matches(risultato) })
+                scan.scanCallback()!!.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, risultato)
+        }
+        idle()
     }
 }
