@@ -1,5 +1,6 @@
 package com.zallalor.electronics.sikuro
 
+import android.Manifest
 import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,5 +57,17 @@ class AvvioTest {
         Avvio.tasto()
         assertTrue(controller.get().isFinishing)
         controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun rifiutareLaSpiegazioneDelPermessoChiudeLApp() {
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(app.getString(R.string.richiesta_permesso), Avvio.testoDialogo().substringBefore("|"))
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        Avvio.tasto(android.app.AlertDialog.BUTTON_NEGATIVE)
+        assertEquals(app.getString(R.string.permission_needed), Avvio.messaggio())
+        Avvio.tasto()
+        assertTrue(activity.isFinishing)
     }
 }

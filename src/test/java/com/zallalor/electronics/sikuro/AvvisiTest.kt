@@ -132,7 +132,7 @@ class AvvisiTest {
         assertNull(sms())
 
         Avvio.avvista(Avvio.beacon(0, 9))
-        posizione(60f)
+        posizione(50f)
         assertNull(sms())
         posizione(10f)
         assertEquals("3334445555", sms().destinationAddress)
