@@ -120,10 +120,10 @@ object Avvio {
         return testi
     }
 
-    /** Waits, in real time, for the app's background threads. */
+    /** Waits, in real time, for the app's background threads (a list they are still filling may throw). */
     fun aspetta(condizione: () -> Boolean) {
         val fine = System.currentTimeMillis() + 10000
-        while (!condizione() && System.currentTimeMillis() < fine) Thread.sleep(20)
+        while (!runCatching(condizione).getOrDefault(false) && System.currentTimeMillis() < fine) Thread.sleep(20)
         idle()
     }
 

@@ -41,8 +41,9 @@ class AvvisoInArrivoTest {
 
         val push = Robolectric.buildService(FirebaseService::class.java).create().get()
         push.onMessageReceived(RemoteMessage.Builder("sikuro@fcm.example").build())
-        Avvio.aspetta { !FirebaseService.notificaTrovata }
-        assertEquals(app.getString(R.string.richiesta_aiuto) + "|\n10:00\n\nAiuto!\n\n\n", Avvio.testoDialogo())
+        val titolo = app.getString(R.string.richiesta_aiuto)
+        Avvio.aspetta { Avvio.idle(); Avvio.testoDialogo().startsWith(titolo) }
+        assertEquals("$titolo|\n10:00\n\nAiuto!\n\n\n", Avvio.testoDialogo())
         assertEquals("true", Avvio.documento("storage", account.uid).get("visualizzato"))
         Avvio.tasto()
         assertEquals(url, shadowOf(app).nextStartedActivity.dataString)
@@ -53,7 +54,7 @@ class AvvisoInArrivoTest {
         Avvio.clic(activity, R.id.info_fab)
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.last_notify, 0)
         Avvio.idle()
-        assertEquals(app.getString(R.string.richiesta_aiuto), Avvio.testoDialogo().substringBefore("|"))
+        assertEquals(titolo, Avvio.testoDialogo().substringBefore("|"))
         assertEquals("true", Avvio.documento("storage", account.uid).get("visualizzato"))
 
         push.onNewToken("token-nuovo")
