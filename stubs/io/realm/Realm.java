@@ -76,13 +76,17 @@ public final class Realm {
 
     public synchronized <E extends RealmObject> E copyToRealm(E object) {
         checkInTransaction();
+        add(object);
+        return object;
+    }
+
+    private void add(RealmObject object) {
         List<RealmObject> list = objects.get(object.getClass());
         if (list == null) {
             list = new ArrayList<>();
             objects.put(object.getClass(), list);
         }
         list.add(object);
-        return object;
     }
 
     @SuppressWarnings("unchecked")
@@ -113,12 +117,7 @@ public final class Realm {
             @SuppressWarnings("unchecked")
             List<RealmObject> all = (List<RealmObject>) in.readObject();
             for (RealmObject object : all) {
-                List<RealmObject> list = objects.get(object.getClass());
-                if (list == null) {
-                    list = new ArrayList<>();
-                    objects.put(object.getClass(), list);
-                }
-                list.add(object);
+                add(object);
             }
         } catch (IOException | ClassNotFoundException e) {
             throw new IllegalStateException("Could not read the Realm store " + file, e);

@@ -1,11 +1,10 @@
-// Stand-in for Google Play services' LocationRequest (for the Google Play services app, not here): the priority asked for.
+// Stand-in for Google Play services' LocationRequest (for the Google Play services app, not here): the stand-in
+// always gives GPS fixes, so the priority asked for is not kept.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
 
     public static final int PRIORITY_HIGH_ACCURACY = 100;
-
-    private int priority = PRIORITY_HIGH_ACCURACY;
 
     public LocationRequest() {
     }
@@ -15,7 +14,6 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 }

@@ -1,28 +1,20 @@
-// Stand-in for Google Play services' LocationSettingsRequest (for the Google Play services app, not here): the requests whose settings are checked.
+// Stand-in for Google Play services' LocationSettingsRequest (for the Google Play services app, not here): the
+// stand-in's settings check looks at the GPS provider only, so the requests are not kept.
 package com.google.android.gms.location;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public final class LocationSettingsRequest {
 
-    private final List<LocationRequest> requests;
-
-    private LocationSettingsRequest(List<LocationRequest> requests) {
-        this.requests = requests;
+    private LocationSettingsRequest() {
     }
 
     public static final class Builder {
 
-        private final List<LocationRequest> requests = new ArrayList<>();
-
         public Builder addLocationRequest(LocationRequest request) {
-            requests.add(request);
             return this;
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(new ArrayList<>(requests));
+            return new LocationSettingsRequest();
         }
     }
 }
