@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,14 +55,14 @@ class AccountTest {
         auth.signOut()
         var activity = accedi(user.email, "password1")
         Avvio.idle()
-        assertEquals("E-mail not verified", Avvio.testoDialogo().substringBefore("|"))
+        assertEquals("E-mail not verified", Avvio.titoloDialogo())
         assertNull(auth.currentUser)
         assertTrue(activity.findViewById<View>(R.id.create_register).isEnabled)
 
         Avvio.nuovoProcesso()
         activity = accedi(user.email, "sbagliata")
         Avvio.idle()
-        assertTrue(Avvio.testoDialogo().startsWith("Authentication failed|"))
+        assertEquals("Authentication failed", Avvio.titoloDialogo())
         assertTrue(Avvio.messaggio().contains("password"))
         assertEquals(app.getString(R.string.common_signin_button_text), Avvio.titolo(activity))
         assertTrue(activity.findViewById<View>(R.id.create_register).isEnabled)
@@ -123,7 +122,7 @@ class AccountTest {
 
         Avvio.scrivi(activity, R.id.password_register, "lunga12345")
         Avvio.clic(activity, R.id.create_acc_register)
-        assertEquals(app.getString(R.string.verifica_email), Avvio.testoDialogo().substringBefore("|"))
+        assertEquals(app.getString(R.string.verifica_email), Avvio.titoloDialogo())
         val user = auth.currentUser!!
         assertTrue(user.isEmailVerified)
         Avvio.tasto()
@@ -137,7 +136,7 @@ class AccountTest {
         Avvio.scrivi(activity, R.id.email_register, "nuovo@esempio.it")
         Avvio.scrivi(activity, R.id.password_register, "lunga12345")
         Avvio.clic(activity, R.id.create_acc_register)
-        assertEquals("Registration failed", Avvio.testoDialogo().substringBefore("|"))
+        assertEquals("Registration failed", Avvio.titoloDialogo())
         activity.onBackPressed()
         Avvio.idle()
         assertEquals(app.getString(R.string.common_signin_button_text), Avvio.titolo(activity))
@@ -148,20 +147,16 @@ class AccountTest {
         val user = Avvio.account(verificato = true)
         val activity = Avvio.avvia().get()
 
-        Avvio.clic(activity, R.id.info_fab)
-        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.change_password, 0)
+        Avvio.menu(activity, R.id.change_password)
         Avvio.compila(user.email, "sbagliata", "nuova12345")
         assertNull(ShadowToast.getTextOfLatestToast())
 
-        Avvio.clic(activity, R.id.info_fab)
-        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.change_password, 0)
+        Avvio.menu(activity, R.id.change_password)
         Avvio.compila(user.email, "password1", "nuova12345")
         Avvio.idle()
         assertEquals(app.getString(R.string.cambiata_password), ShadowToast.getTextOfLatestToast())
 
-        Avvio.clic(activity, R.id.info_fab)
-        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.logout, 0)
-        Avvio.idle()
+        Avvio.menu(activity, R.id.logout)
         assertNull(auth.currentUser)
         assertEquals("null", Avvio.documento("users", user.uid).get("token"))
         assertEquals(app.getString(R.string.common_signin_button_text), Avvio.titolo(activity))

@@ -16,12 +16,14 @@ import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
+import androidx.recyclerview.widget.RecyclerView
 import io.realm.Realm
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import java.time.Duration
 import java.util.UUID
 
@@ -57,8 +59,20 @@ object Avvio {
     fun documento(collezione: String, id: String): DocumentSnapshot =
         FirebaseFirestore.getInstance().collection(collezione).document(id).get().result
 
-    fun clic(activity: MainActivity, id: Int) {
-        activity.findViewById<View>(id).performClick()
+    fun clic(activity: MainActivity, id: Int) = clic(activity.window.decorView, id)
+
+    fun clic(vista: View, id: Int) {
+        vista.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    fun riga(activity: MainActivity, lista: Int, posizione: Int): View =
+        activity.findViewById<RecyclerView>(lista).findViewHolderForAdapterPosition(posizione)!!.itemView
+
+    /** Opens the info button's menu and taps one of its entries. */
+    fun menu(activity: MainActivity, voce: Int) {
+        clic(activity, R.id.info_fab)
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(voce, 0)
         idle()
     }
 
@@ -99,7 +113,9 @@ object Avvio {
 
     fun dialogo(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
 
-    fun testoDialogo(): String = shadowOf(dialogo()!!).title.toString() + "|" + messaggio()
+    fun testoDialogo(): String = titoloDialogo() + "|" + messaggio()
+
+    fun titoloDialogo(): String = shadowOf(dialogo()!!).title.toString()
 
     fun messaggio(): String = shadowOf(dialogo()!!).message.toString()
 

@@ -63,7 +63,7 @@ class AvvioTest {
     fun rifiutareLaSpiegazioneDelPermessoChiudeLApp() {
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals(app.getString(R.string.richiesta_permesso), Avvio.testoDialogo().substringBefore("|"))
+        assertEquals(app.getString(R.string.richiesta_permesso), Avvio.titoloDialogo())
         assertNull(shadowOf(activity).lastRequestedPermission)
         Avvio.tasto(android.app.AlertDialog.BUTTON_NEGATIVE)
         assertEquals(app.getString(R.string.permission_needed), Avvio.messaggio())

@@ -10,10 +10,8 @@ import android.provider.Settings
 import android.telephony.SmsManager
 import android.text.Spanned
 import android.text.style.URLSpan
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -24,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
@@ -39,12 +36,6 @@ class AvvisiTest {
     fun prima() {
         Avvio.nuovoProcesso()
         account = Avvio.account(verificato = true)
-    }
-
-    private fun menu(activity: MainActivity, voce: Int) {
-        Avvio.clic(activity, R.id.info_fab)
-        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(voce, 0)
-        Avvio.idle()
     }
 
     /** Starts the app at home and the alert service with the intent that the app started it with. */
@@ -70,9 +61,8 @@ class AvvisiTest {
     fun laHomeAvviaIlServizioUnaVoltaOPassaDalleImpostazioniDelGps() {
         val activity = Avvio.avvia().get()
         assertEquals(BeaconService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
-        activity.findViewById<RecyclerView>(R.id.lista_sikuro_collegati_view).findViewHolderForAdapterPosition(0)!!
-            .itemView.findViewById<View>(R.id.add_stand_alone_button).performClick()  // leave home and come back
-        Avvio.idle()
+        // Leave home and come back.
+        Avvio.clic(Avvio.riga(activity, R.id.lista_sikuro_collegati_view, 0), R.id.add_stand_alone_button)
         Avvio.clic(activity, R.id.back_fab)
         assertEquals(app.getString(R.string._home), Avvio.titolo(activity))
         assertNull(shadowOf(app).nextStartedService)
@@ -156,8 +146,8 @@ class AvvisiTest {
     @Test
     fun ilMenuInfoMostraIQuattroLink() {
         val activity = Avvio.avvia().get()
-        menu(activity, R.id.about)
-        assertEquals(app.getString(R.string._info_sikuro), Avvio.testoDialogo().substringBefore("|"))
+        Avvio.menu(activity, R.id.about)
+        assertEquals(app.getString(R.string._info_sikuro), Avvio.titoloDialogo())
         val link = shadowOf(Avvio.dialogo()!!).view as ViewGroup
         assertEquals(listOf("http://produttore.example", "http://produttore.example/contatti-2/",
             "http://produttore.example/download/", "http://produttore.example/privacy-policy-it/"),

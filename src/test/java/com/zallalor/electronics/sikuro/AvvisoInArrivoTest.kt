@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowPopupMenu
 
 /**
  * Alone in its class, so in a JVM of its own: the notification timers of earlier activities are
@@ -42,7 +41,7 @@ class AvvisoInArrivoTest {
         val push = Robolectric.buildService(FirebaseService::class.java).create().get()
         push.onMessageReceived(RemoteMessage.Builder("sikuro@fcm.example").build())
         val titolo = app.getString(R.string.richiesta_aiuto)
-        Avvio.aspetta { Avvio.idle(); Avvio.testoDialogo().startsWith(titolo) }
+        Avvio.aspetta { Avvio.idle(); Avvio.titoloDialogo() == titolo }
         assertEquals("$titolo|\n10:00\n\nAiuto!\n\n\n", Avvio.testoDialogo())
         assertEquals("true", Avvio.documento("storage", account.uid).get("visualizzato"))
         Avvio.tasto()
@@ -51,10 +50,8 @@ class AvvisoInArrivoTest {
         ShadowAlertDialog.reset()
         controller.pause().resume(); Avvio.idle()
         assertNull(Avvio.dialogo())
-        Avvio.clic(activity, R.id.info_fab)
-        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.last_notify, 0)
-        Avvio.idle()
-        assertEquals(titolo, Avvio.testoDialogo().substringBefore("|"))
+        Avvio.menu(activity, R.id.last_notify)
+        assertEquals(titolo, Avvio.titoloDialogo())
         assertEquals("true", Avvio.documento("storage", account.uid).get("visualizzato"))
 
         push.onNewToken("token-nuovo")

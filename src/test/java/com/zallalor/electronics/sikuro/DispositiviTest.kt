@@ -59,21 +59,13 @@ class DispositiviTest {
         Avvio.account(verificato = true)
     }
 
-    private fun riga(activity: MainActivity, lista: Int, posizione: Int): View =
-        activity.findViewById<RecyclerView>(lista).findViewHolderForAdapterPosition(posizione)!!.itemView
-
-    private fun clic(vista: View, id: Int) {
-        vista.findViewById<View>(id).performClick()
-        Avvio.idle()
-    }
-
     private fun zaino() = SikuroCollegato("Zaino", "0009", "Aiuto!",
         arrayListOf(ContattoCollegato("Bruno", "3331112222", "bruno@esempio.it", true, true)))
 
     @Test
     fun homeSenzaSikuroApreLaRicercaConSikuroMostraDettagliEdElimina() {
         var activity = Avvio.avvia().get()
-        clic(riga(activity, R.id.lista_sikuro_collegati_view, 0), R.id.add_stand_alone_button)
+        Avvio.clic(Avvio.riga(activity, R.id.lista_sikuro_collegati_view, 0), R.id.add_stand_alone_button)
         assertEquals(app.getString(R.string._ricerca_sikuro), Avvio.titolo(activity))
 
         Avvio.nuovoProcesso(esci = false)
@@ -81,15 +73,15 @@ class DispositiviTest {
         activity = Avvio.avvia().get()
         val home = R.id.lista_sikuro_collegati_view
         assertEquals(3, activity.findViewById<RecyclerView>(home).adapter!!.itemCount)
-        assertEquals("Zaino", riga(activity, home, 0).findViewById<TextView>(R.id.testo_sikuro_collegato).text)
+        assertEquals("Zaino", Avvio.riga(activity, home, 0).findViewById<TextView>(R.id.testo_sikuro_collegato).text)
         assertEquals(app.getString(R.string.contatti_collegati) + " 1",
-            riga(activity, home, 0).findViewById<TextView>(R.id.testo_numero_contatti).text)
+            Avvio.riga(activity, home, 0).findViewById<TextView>(R.id.testo_numero_contatti).text)
         assertEquals(app.getString(R.string.aggiungi_sikuro),
-            riga(activity, home, 2).findViewById<TextView>(R.id.add_material_button).text)
+            Avvio.riga(activity, home, 2).findViewById<TextView>(R.id.add_material_button).text)
 
-        clic(riga(activity, home, 1), R.id.elimina_button)
+        Avvio.clic(Avvio.riga(activity, home, 1), R.id.elimina_button)
         assertEquals(listOf("Zaino"), Liste.lista_sikuro_collegati.map { it.nome })
-        clic(riga(activity, home, 0), R.id.dettagli_button)
+        Avvio.clic(Avvio.riga(activity, home, 0), R.id.dettagli_button)
         assertEquals("Zaino", Avvio.titolo(activity))
     }
 
@@ -97,7 +89,7 @@ class DispositiviTest {
     fun ricercaElencaISikuroNuoviECollegaQuelloToccato() {
         Avvio.salva(zaino())
         val activity = Avvio.avvia().get()
-        clic(riga(activity, R.id.lista_sikuro_collegati_view, 1), R.id.add_material_button)
+        Avvio.clic(Avvio.riga(activity, R.id.lista_sikuro_collegati_view, 1), R.id.add_material_button)
         Avvio.aspetta { shadowOf(Avvio.scanner()).activeScans.isNotEmpty() }
 
         Avvio.avvista(Avvio.beacon(0, 9))  // already paired
@@ -106,11 +98,11 @@ class DispositiviTest {
         Avvio.avvista(Avvio.beacon(1, 2))
         Avvio.avvista(Avvio.beacon(1, 2))
         assertEquals(1, Liste.lista_sikuro_trovati.size)
-        val trovato = riga(activity, R.id.lista_sikuro_trovati_view, 0)
+        val trovato = Avvio.riga(activity, R.id.lista_sikuro_trovati_view, 0)
         assertTrue(trovato.findViewById<TextView>(R.id.testo_ora).text.matches(Regex("Time: \\d\\d:\\d\\d:\\d\\d")))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.place_holder).visibility)
 
-        clic(trovato, R.id.add_sikuro_trovato_button)
+        Avvio.clic(trovato, R.id.add_sikuro_trovato_button)
         Avvio.compila("Casa")
         assertEquals(app.getString(R.string._home), Avvio.titolo(activity))
         val casa = Liste.lista_sikuro_collegati[1]
@@ -124,7 +116,7 @@ class DispositiviTest {
     fun paginaDelSikuroModificaEGestisceIContatti() {
         Avvio.salva(zaino())
         val activity = Avvio.avvia().get()
-        clic(riga(activity, R.id.lista_sikuro_collegati_view, 0), R.id.dettagli_button)
+        Avvio.clic(Avvio.riga(activity, R.id.lista_sikuro_collegati_view, 0), R.id.dettagli_button)
         val zaino = Liste.lista_sikuro_collegati[0]
 
         val nome = activity.findViewById<EditText>(R.id.nome_text)
@@ -136,31 +128,31 @@ class DispositiviTest {
         assertEquals(listOf("Borsa", "Chiama!"), listOf(zaino.nome, zaino.testo_messaggio))
 
         val contatti = R.id.lista_contatti_collegati
-        clic(riga(activity, contatti, 1), R.id.add_material_button)
-        clic(riga(activity, contatti, 1), R.id.add_material_button2)
+        Avvio.clic(Avvio.riga(activity, contatti, 1), R.id.add_material_button)
+        Avvio.clic(Avvio.riga(activity, contatti, 1), R.id.add_material_button2)
         Avvio.compila("Anna", "3334445555", "")
         val anna = zaino.lista_contatti_collegato[1]
         assertEquals(listOf("Anna", "3334445555", ""), listOf(anna.nome, anna.numero, anna.indirizzo))
         assertTrue(anna.sms)
         assertFalse(anna.notify)
-        assertEquals("Anna", riga(activity, contatti, 1).findViewById<TextView>(R.id.testo_contatto).text)
+        assertEquals("Anna", Avvio.riga(activity, contatti, 1).findViewById<TextView>(R.id.testo_contatto).text)
 
-        val bruno = riga(activity, contatti, 0)
+        val bruno = Avvio.riga(activity, contatti, 0)
         assertTrue(bruno.findViewById<Chip>(R.id.sms_button).isChecked)
-        clic(bruno, R.id.sms_button)
-        clic(bruno, R.id.notify_button)
+        Avvio.clic(bruno, R.id.sms_button)
+        Avvio.clic(bruno, R.id.notify_button)
         assertFalse(zaino.lista_contatti_collegato[0].sms)
         assertFalse(zaino.lista_contatti_collegato[0].notify)
 
-        clic(riga(activity, contatti, 1), R.id.elimina_btn)
+        Avvio.clic(Avvio.riga(activity, contatti, 1), R.id.elimina_btn)
         assertEquals(listOf("Bruno"), zaino.lista_contatti_collegato.map { it.nome })
 
-        clic(riga(activity, contatti, 0), R.id.detttagli_btn)
+        Avvio.clic(Avvio.riga(activity, contatti, 0), R.id.detttagli_btn)
         assertEquals(app.getString(R.string.dettagli), Avvio.titolo(activity))
         activity.onBackPressed()
         Avvio.idle()
-        clic(riga(activity, contatti, 1), R.id.add_material_button)
-        clic(riga(activity, contatti, 1), R.id.add_material_button3)
+        Avvio.clic(Avvio.riga(activity, contatti, 1), R.id.add_material_button)
+        Avvio.clic(Avvio.riga(activity, contatti, 1), R.id.add_material_button3)
         assertEquals(app.getString(R.string._contatti), Avvio.titolo(activity))
     }
 
@@ -173,9 +165,9 @@ class DispositiviTest {
         assertEquals(listOf("3334445555\n", "3331112222\nb@esempio.it", "3331112222\nbruno@esempio.it"),
             Liste.lista_contatti_trovati.map { it["Second Line"] })
 
-        clic(riga(activity, R.id.lista_sikuro_collegati_view, 0), R.id.dettagli_button)
-        clic(riga(activity, R.id.lista_contatti_collegati, 1), R.id.add_material_button)
-        clic(riga(activity, R.id.lista_contatti_collegati, 1), R.id.add_material_button3)
+        Avvio.clic(Avvio.riga(activity, R.id.lista_sikuro_collegati_view, 0), R.id.dettagli_button)
+        Avvio.clic(Avvio.riga(activity, R.id.lista_contatti_collegati, 1), R.id.add_material_button)
+        Avvio.clic(Avvio.riga(activity, R.id.lista_contatti_collegati, 1), R.id.add_material_button3)
         val lista = activity.findViewById<ListView>(R.id.lista_dynamic)
         val ricerca = activity.findViewById<EditText>(R.id.ricercaText)
         assertEquals(3, lista.adapter.count)
@@ -198,8 +190,8 @@ class DispositiviTest {
         zaino.lista_contatti_collegato[0].notify = false
         Avvio.salva(zaino)
         val activity = Avvio.avvia().get()
-        clic(riga(activity, R.id.lista_sikuro_collegati_view, 0), R.id.dettagli_button)
-        clic(riga(activity, R.id.lista_contatti_collegati, 0), R.id.detttagli_btn)
+        Avvio.clic(Avvio.riga(activity, R.id.lista_sikuro_collegati_view, 0), R.id.dettagli_button)
+        Avvio.clic(Avvio.riga(activity, R.id.lista_contatti_collegati, 0), R.id.detttagli_btn)
 
         fun testo(id: Int) = activity.findViewById<TextView>(id).text.toString()
         assertEquals(listOf("Bruno", "3331112222", "bruno@esempio.it", app.getString(R.string.sms_spiegazione)),
@@ -226,7 +218,7 @@ class DispositiviTest {
         assertEquals(listOf("Zaino"), Liste.lista_sikuro_collegati.map { it.nome })
         val bruno = Liste.lista_sikuro_collegati[0].lista_contatti_collegato.single()
         assertEquals(listOf("Bruno", "3331112222", "bruno@esempio.it"), listOf(bruno.nome, bruno.numero, bruno.indirizzo))
-        assertEquals("Zaino", riga(activity, R.id.lista_sikuro_collegati_view, 0)
+        assertEquals("Zaino", Avvio.riga(activity, R.id.lista_sikuro_collegati_view, 0)
             .findViewById<TextView>(R.id.testo_sikuro_collegato).text)
     }
 }
