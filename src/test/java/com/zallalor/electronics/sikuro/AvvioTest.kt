@@ -50,7 +50,7 @@ class AvvioTest {
     fun unPermessoNegatoChiudeLApp() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         Avvio.rispondi(controller.get(), false)
-        assertTrue(Avvio.messaggio().contains("android.permission.ACCESS_FINE_LOCATION"))
+        assertEquals("Il permesso android.permission.ACCESS_FINE_LOCATION è stato negato.", Avvio.messaggio())
         Avvio.tasto()
         assertEquals(app.getString(R.string.permission_needed), Avvio.messaggio())
         assertFalse(controller.get().isFinishing)
