@@ -93,7 +93,7 @@ class GestionePermessi(
         callbackCANCEL: () -> Unit
     ) {
         val builder =
-            AlertDialog.Builder(activity.applicationContext)
+            AlertDialog.Builder(activity)
 
         builder.setTitle(activity.applicationContext.getString(R.string.richiesta_permesso))
         builder.setMessage("${activity.applicationContext.getString(R.string.permesso_1)}${tipo}${activity.applicationContext.getString(R.string.permesso_2)}")
@@ -134,7 +134,7 @@ class GestionePermessi(
 
     private fun dialogPermissionDenied(tipo: String) {
         val builder =
-            AlertDialog.Builder(activity.applicationContext)
+            AlertDialog.Builder(activity)
 
         builder.setTitle(activity.applicationContext.getString(R.string.attenzione))
         builder.setMessage("${activity.applicationContext.getString(R.string.not_permesso_1)}${tipo}${activity.applicationContext.getString(R.string.not_permesso_2)}")
@@ -165,6 +165,8 @@ class GestionePermessi(
         try {
             dialog.show()
         } catch (e: Exception) {
+            // If the dialog cannot be shown, report the denial directly
+            listener.onPermessoDenied(tipo)
         }
     }
 

@@ -54,6 +54,9 @@ class AdapterContattiCollegati(private val numeroRubrica: Int): RecyclerView.Ada
             }
         } else{
             holder.Testo?.text = Liste.lista_sikuro_collegati[numeroRubrica].lista_contatti_collegato[position].nome
+            // A reused holder may have disabled them for another contact.
+            holder.Sms?.isEnabled = true
+            holder.Noty?.isEnabled = true
             // With no number, the SMS chip is disabled and a placeholder text is shown instead.
             holder.TestoNumero?.text = if(Liste.lista_sikuro_collegati[numeroRubrica].lista_contatti_collegato[position].numero.isEmpty()) {
                 holder.Sms?.isEnabled = false
@@ -102,7 +105,7 @@ class AdapterContattiCollegati(private val numeroRubrica: Int): RecyclerView.Ada
         val email = EditText(view.context)
         email.gravity = Gravity.CENTER
         email.hint = view.context.resources.getString(R.string.e_mail_address)
-        email.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        email.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         val layout = LinearLayout(view.context)
         layout.orientation = LinearLayout.VERTICAL
         layout.addView(name)
@@ -114,9 +117,9 @@ class AdapterContattiCollegati(private val numeroRubrica: Int): RecyclerView.Ada
             // The SMS and notify flags start as true only when a number or an email address was
             // entered.
             listaContatti.add(ContattoCollegato(name.text.toString(), number.text.toString(), email.text.toString(),number.text.toString().isNotEmpty(), email.text.toString().isNotEmpty()))
-            // The new contact takes index size - 1, the position the add card held before. With 2
-            // contacts it lands at 2.
-            notifyItemChanged(Liste.lista_sikuro_collegati[numeroRubrica].lista_contatti_collegato.size - 1)
+            // The new contact takes index size - 1, the position the add card held before, and the
+            // add card moves down one. With 2 contacts it lands at 2.
+            notifyItemInserted(Liste.lista_sikuro_collegati[numeroRubrica].lista_contatti_collegato.size - 1)
         }
         builder.setNegativeButton(view.context.resources.getString(android.R.string.cancel)) { _, _ ->}
         builder.create().apply {

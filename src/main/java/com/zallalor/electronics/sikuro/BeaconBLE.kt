@@ -55,6 +55,9 @@ class BeaconBLE(context: Context,listener: ScansioneBLEListener) : ScanCallback(
                 Thread.sleep(3000)
                 listener.onStartScanInizio()
             } catch (ex: java.lang.Exception) {
+                // Without a scan, Bluetooth's state is followed all the same, so that turning it on
+                // starts one.
+                listener.onStartScanInizio()
             }
         }
     }
@@ -138,8 +141,10 @@ class BeaconBLE(context: Context,listener: ScansioneBLEListener) : ScanCallback(
     }
     override fun onScanFailed(errorCode: Int) {
         super.onScanFailed(errorCode)
-        // A failed scan is restarted with the same filter and settings.
-        scandevice()
+        // A failed scan is restarted with the same filter and settings, but only after an internal
+        // error or a lack of hardware resources: the other errors would fail the same way again.
+        if (errorCode == SCAN_FAILED_INTERNAL_ERROR || errorCode == SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES)
+            scandevice()
     }
 
 }

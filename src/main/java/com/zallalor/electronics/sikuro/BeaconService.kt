@@ -134,7 +134,7 @@ class BeaconService : Service(), BeaconBLE.ScansioneBLEListener {
 
     override fun onStartScanInizio() {
         super.onStartScanInizio()
-        // Bluetooth state changes are only followed after scanning has started.
+        // Bluetooth state changes are only followed once the first scan has started or failed.
         registerReceiver(BLESwitchStateReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
     }
 
@@ -195,7 +195,8 @@ class BeaconService : Service(), BeaconBLE.ScansioneBLEListener {
             val smsManager = SmsManager.getDefault()
             // No sent or delivery intents are given, so true only means the message was handed to
             // SmsManager.
-            smsManager.sendTextMessage(phoneNo, null, msg, null, null)
+            // A text longer than one SMS goes in as many parts as it needs.
+            smsManager.sendMultipartTextMessage(phoneNo, null, smsManager.divideMessage(msg), null, null)
             return true
         } catch (e: Exception) {
             return false
@@ -251,7 +252,9 @@ class BeaconService : Service(), BeaconBLE.ScansioneBLEListener {
         try {
             val mNotifyMgr = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             closeNotification(1, mNotifyMgr)
-            BeaconFinder.stopscan()
+            locationManager?.removeLocationUpdates(locationListener)
+            // The scanner is missing when building it failed in onStartCommand.
+            if (::BeaconFinder.isInitialized) BeaconFinder.stopscan()
             unregisterReceiver(NotificheRicevitore)
             unregisterReceiver(BLESwitchStateReceiver)
         }

@@ -52,6 +52,8 @@ class MainActivity : AppCompatActivity(), Scansione.OnFragmentInteractionListene
      */
     private var firstRide = true
     private val handler = Handler(Looper.getMainLooper())
+    // The notification timer, cancelled when a new one starts or the activity is destroyed.
+    private var timer: Timer? = null
 
     companion object {
         // Becomes true only about 1.5 s after permissions are accepted (500 ms plus 1000 ms
@@ -232,18 +234,18 @@ class MainActivity : AppCompatActivity(), Scansione.OnFragmentInteractionListene
         val campo = EditText(ctx)
         campo.gravity = Gravity.CENTER
         campo.hint = getString(R.string.e_mail_address)
-        campo.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        campo.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
 
         val campo_password = EditText(ctx)
         campo_password.gravity = Gravity.CENTER
         campo_password.hint = getString(R.string.old_password)
-        campo_password.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+        campo_password.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 
 
         val campo_new_password = EditText(ctx)
         campo_new_password.gravity = Gravity.CENTER
         campo_new_password.hint = getString(R.string.new_password)
-        campo_new_password.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+        campo_new_password.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 
         val ll = LinearLayout(ctx)
         ll.orientation = LinearLayout.VERTICAL
@@ -263,7 +265,7 @@ class MainActivity : AppCompatActivity(), Scansione.OnFragmentInteractionListene
                     ?.addOnCompleteListener { task ->
                         if (task.isSuccessful) {
                             // Runs only after reauthentication succeeds; a failed reauthentication
-                            // shows no message.
+                            // shows the error message below.
                             firebaseUser!!.updatePassword(campo_new_password.text.toString()).addOnCompleteListener { task1 ->
                                 if (task1.isSuccessful) {
                                     Toast.makeText(this, getString(R.string.cambiata_password), Toast.LENGTH_LONG).show()
@@ -271,6 +273,8 @@ class MainActivity : AppCompatActivity(), Scansione.OnFragmentInteractionListene
                                     Toast.makeText(this, getString(R.string.cambiata_password_error), Toast.LENGTH_LONG).show()
                                 }
                             }
+                        } else {
+                            Toast.makeText(this, getString(R.string.cambiata_password_error), Toast.LENGTH_LONG).show()
                         }
                     }
         }
@@ -356,7 +360,9 @@ class MainActivity : AppCompatActivity(), Scansione.OnFragmentInteractionListene
     private fun timerNotifiche() {
         // Runs on the timer's own thread every 2000 ms, starting immediately. The flag is cleared
         // before the check, so each found notification triggers a single check.
-        Timer().schedule(object : TimerTask() {
+        timer?.cancel()
+        timer = Timer()
+        timer!!.schedule(object : TimerTask() {
             override fun run() {
                 if (FirebaseService.notificaTrovata) {
                     FirebaseService.notificaTrovata = false
@@ -541,6 +547,8 @@ class MainActivity : AppCompatActivity(), Scansione.OnFragmentInteractionListene
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+        timer?.cancel()
 
         // Realm is initialised only once the permissions are accepted; a start that was refused
         // them has nothing to save.

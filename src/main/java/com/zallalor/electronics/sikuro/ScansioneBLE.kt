@@ -127,7 +127,10 @@ class ScansioneBLE(context:Context,listener: ScansioneBLEListener): ScanCallback
 
     override fun onScanFailed(errorCode: Int) {
         super.onScanFailed(errorCode)
-        scandevice()//Inizia a fare lo scan normalmente da capo
+        // Only an internal error or a lack of hardware resources can pass on a new start; the
+        // other errors (already started, unsupported, refused, too frequent) would fail again.
+        if (errorCode == SCAN_FAILED_INTERNAL_ERROR || errorCode == SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES)
+            scandevice()//Inizia a fare lo scan normalmente da capo
     }
 
 }

@@ -88,7 +88,7 @@ class log_in : Fragment() {
             val input = EditText(context)
             input.gravity = Gravity.CENTER
             input.hint = "E-mail address"
-            input.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             builder.setView(input)
 
             // Imposta il pulsante "Ok"
@@ -172,6 +172,8 @@ class log_in : Fragment() {
 
         FirebaseService.auth.signInWithEmailAndPassword(email, password)
             .addOnCompleteListener { task ->
+                // An answer that comes after the screen was left has no view to show it on.
+                if (getView() == null) return@addOnCompleteListener
                 if (task.isSuccessful) {
                     // Sign in success, update UI with the signed-in user's information
 
@@ -237,8 +239,8 @@ class log_in : Fragment() {
 
     override fun onDetach() {
         super.onDetach()
-        // Drops the host reference, so a late completion callback finds a null listener and skips
-        // loginLogOut.
+        // Drops the host reference; a late completion callback finds no view and returns before
+        // it would call loginLogOut.
         listener = null
     }
 

@@ -13,7 +13,13 @@ class splash_screen : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The first check runs 500 ms after the view is created.
-        handler.postDelayed({ first_shot.run() }, 500)
+        handler.postDelayed(first_shot, 500)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A check still pending would find no view; a new view starts its own.
+        handler.removeCallbacks(first_shot)
     }
 
     override fun onCreateView(

@@ -3,6 +3,7 @@ package com.zallalor.electronics.sikuro
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.iid.FirebaseInstanceId
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +76,15 @@ class AccountTest {
         assertTrue(password.transformationMethod is HideReturnsTransformationMethod)
         Avvio.clic(activity, R.id.checkBox)
         assertTrue(password.transformationMethod is PasswordTransformationMethod)
+
+        // Leaving the app while the service answers: the late answer finds no screen and is dropped.
+        Avvio.nuovoProcesso()
+        val controller = Avvio.avvia()
+        Avvio.scrivi(controller.get(), R.id.email_log_in, user.email)
+        controller.get().findViewById<View>(R.id.create_register).performClick()
+        controller.pause().stop().destroy()
+        Avvio.idle()
+        assertTrue(controller.get().isDestroyed)
     }
 
     @Test
@@ -148,8 +159,10 @@ class AccountTest {
         val activity = Avvio.avvia().get()
 
         Avvio.menu(activity, R.id.change_password)
+        val campi = shadowOf(Avvio.dialogo()!!).view as ViewGroup
+        assertTrue((1..2).all { (campi.getChildAt(it) as TextView).transformationMethod is PasswordTransformationMethod })
         Avvio.compila(user.email, "sbagliata", "nuova12345")
-        assertNull(ShadowToast.getTextOfLatestToast())
+        assertEquals(app.getString(R.string.cambiata_password_error), ShadowToast.getTextOfLatestToast())
 
         Avvio.menu(activity, R.id.change_password)
         Avvio.compila(user.email, "password1", "nuova12345")

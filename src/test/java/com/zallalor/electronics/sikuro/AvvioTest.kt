@@ -1,10 +1,15 @@
 package com.zallalor.electronics.sikuro
 
 import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.ContextWrapper
 import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,6 +43,22 @@ class AvvioTest {
         assertNull(Avvio.dialogo())
     }
 
+    /** The activity that a dialog's window belongs to: on a phone, one without an activity has no window token. */
+    private fun attivita(dialogo: Dialog): Context {
+        var context = dialogo.context
+        while (context is ContextWrapper && context !is Activity) context = context.baseContext
+        return context
+    }
+
+    @Test
+    fun ruotareLoSchermoDuranteLAvvioNonFermaLoSplash() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Avvio.rispondi(controller.get(), true)
+        controller.recreate()
+        Avvio.idle(2500)
+        assertEquals(app.getString(R.string.common_signin_button_text), Avvio.titolo(controller.get()))
+    }
+
     @Test
     fun conUnUtenteVerificatoLoSplashVaAllaHome() {
         Avvio.account(verificato = true)
@@ -51,6 +72,7 @@ class AvvioTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         Avvio.rispondi(controller.get(), false)
         assertEquals("Il permesso android.permission.ACCESS_FINE_LOCATION è stato negato.", Avvio.messaggio())
+        assertSame(controller.get(), attivita(Avvio.dialogo()!!))
         Avvio.tasto()
         assertEquals(app.getString(R.string.permission_needed), Avvio.messaggio())
         assertFalse(controller.get().isFinishing)
@@ -64,6 +86,7 @@ class AvvioTest {
         shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(app.getString(R.string.richiesta_permesso), Avvio.titoloDialogo())
+        assertSame(activity, attivita(Avvio.dialogo()!!))
         assertNull(shadowOf(activity).lastRequestedPermission)
         Avvio.tasto(android.app.AlertDialog.BUTTON_NEGATIVE)
         assertEquals(app.getString(R.string.permission_needed), Avvio.messaggio())

@@ -2,16 +2,19 @@ package com.zallalor.electronics.sikuro
 
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.le.ScanCallback
 import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.provider.Settings
 import android.telephony.SmsManager
+import android.telephony.TelephonyManager
 import android.text.Spanned
 import android.text.style.URLSpan
 import android.view.ViewGroup
 import android.widget.TextView
+import com.android.internal.telephony.ISms
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,6 +37,10 @@ class AvvisiTest {
 
     @Before
     fun prima() {
+        // The phone's SMS service, which Robolectric lacks: SmsManager asks it for the subscription
+        // when it divides a text.
+        ReflectionHelpers.setStaticField(TelephonyManager::class.java, "sServiceHandleCacheEnabled", true)
+        ReflectionHelpers.setStaticField(TelephonyManager::class.java, "sISms", ReflectionHelpers.createNullProxy(ISms::class.java))
         Avvio.nuovoProcesso()
         account = Avvio.account(verificato = true)
     }
@@ -55,7 +62,7 @@ class AvvisiTest {
         Avvio.idle()
     }
 
-    private fun sms() = shadowOf(SmsManager.getDefault()).lastSentTextMessageParams
+    private fun sms() = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
 
     @Test
     fun laHomeAvviaIlServizioUnaVoltaOPassaDalleImpostazioniDelGps() {
@@ -104,6 +111,16 @@ class AvvisiTest {
             assertEquals(stato == BluetoothAdapter.STATE_OFF, shadowOf(Avvio.scanner()).activeScans.isEmpty())
         }
 
+        // A lasting failure ends the scan for good; an internal error starts it again.
+        val scan = shadowOf(Avvio.scanner()).activeScans.single().scanCallback()!!
+        Avvio.scanner().stopScan(scan)
+        scan.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED)
+        Thread.sleep(500)
+        assertTrue(shadowOf(Avvio.scanner()).activeScans.isEmpty())
+        scan.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
+        Avvio.aspetta { shadowOf(Avvio.scanner()).activeScans.isNotEmpty() }
+        assertTrue(shadowOf(Avvio.scanner()).activeScans.isNotEmpty())
+
         while (shadowOf(app).nextStoppedService != null) { }
         azioni()[0].actionIntent.send(); Avvio.idle()
         assertEquals(BeaconService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
@@ -111,11 +128,13 @@ class AvvisiTest {
 
     @Test
     fun unSikuroCollegatoAvvistatoMandaSmsEAvvisiConUnaPosizionePrecisa() {
-        Avvio.salva(SikuroCollegato("Zaino", "0009", "Aiuto!", arrayListOf(
+        // Longer than one SMS once the map link is added.
+        val aiuto = "Aiuto! " + "Sono caduto e non riesco ad alzarmi. ".repeat(4)
+        Avvio.salva(SikuroCollegato("Zaino", "0009", aiuto, arrayListOf(
             ContattoCollegato("Bruno", "3331112222", "bruno@esempio.it", true, true),
             ContattoCollegato("Anna", "3334445555", "", true, false),
             ContattoCollegato("Carla", "", "carla@esempio.it", false, true))))
-        servizio()
+        val servizio = servizio()
 
         Avvio.avvista(Avvio.beacon(1, 2))  // not paired: no location asked
         posizione(10f)
@@ -126,13 +145,14 @@ class AvvisiTest {
         assertNull(sms())
         posizione(10f)
         assertEquals("3334445555", sms().destinationAddress)
-        assertEquals("Aiuto!\n\nhttps://maps.google.com/?q=45.5,9.25", sms().text)
+        assertEquals("$aiuto\n\nhttps://maps.google.com/?q=45.5,9.25", sms().parts.joinToString(""))
+        assertTrue(sms().parts.size > 1)
         val avviso = Avvio.documento("notify", account.uid)
-        assertEquals(listOf("carla@esempio.it", "45.5,9.25", "Aiuto!"),
+        assertEquals(listOf("carla@esempio.it", "45.5,9.25", aiuto),
             listOf(avviso.get("destinatario"), avviso.get("luogo"), avviso.get("messaggio")))
 
         // Within 15 s the same contacts are not alerted again; after that they are.
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams()
+        shadowOf(SmsManager.getDefault()).clearLastSentMultipartTextMessageParams()
         Avvio.idle(11000)
         Avvio.avvista(Avvio.beacon(0, 9))
         posizione(10f)
@@ -141,6 +161,13 @@ class AvvisiTest {
         Avvio.avvista(Avvio.beacon(0, 9))
         posizione(10f)
         assertEquals("3334445555", sms().destinationAddress)
+
+        // Closed while waiting for a precise fix: the GPS is let go.
+        Avvio.idle(11000)
+        Avvio.avvista(Avvio.beacon(0, 9))
+        assertTrue(shadowOf(gps).locationUpdateListeners.isNotEmpty())
+        servizio.onDestroy()
+        assertTrue(shadowOf(gps).locationUpdateListeners.isEmpty())
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,8 +17,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * Alone in its class, so in a JVM of its own: the notification timers of earlier activities are
- * never stopped, and one of them would show the alert in place of this activity's.
+ * Alone in its class, so in a JVM of its own: the notification timers of earlier activities, which
+ * tests leave undestroyed, would go on and one of them would show the alert in place of this activity's.
  */
 @RunWith(RobolectricTestRunner::class)
 class AvvisoInArrivoTest {
@@ -57,6 +58,12 @@ class AvvisoInArrivoTest {
         push.onNewToken("token-nuovo")
         Avvio.idle()
         assertEquals("token-nuovo", Avvio.documento("users", account.uid).get("token"))
+
+        // Once the activity is gone, its timer looks for alerts no more.
+        controller.pause().stop().destroy()
+        FirebaseService.notificaTrovata = true
+        Thread.sleep(2500)
+        assertTrue(FirebaseService.notificaTrovata)
     }
 
 }

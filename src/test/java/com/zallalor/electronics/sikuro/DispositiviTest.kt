@@ -1,5 +1,6 @@
 package com.zallalor.electronics.sikuro
 
+import android.bluetooth.le.ScanCallback
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
@@ -90,6 +91,15 @@ class DispositiviTest {
         Avvio.salva(zaino())
         val activity = Avvio.avvia().get()
         Avvio.clic(Avvio.riga(activity, R.id.lista_sikuro_collegati_view, 1), R.id.add_material_button)
+        Avvio.aspetta { shadowOf(Avvio.scanner()).activeScans.isNotEmpty() }
+
+        // A lasting failure ends the scan for good; an internal error starts it again.
+        val scan = shadowOf(Avvio.scanner()).activeScans.single().scanCallback()!!
+        Avvio.scanner().stopScan(scan)
+        scan.onScanFailed(ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED)
+        Thread.sleep(500)
+        assertTrue(shadowOf(Avvio.scanner()).activeScans.isEmpty())
+        scan.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
         Avvio.aspetta { shadowOf(Avvio.scanner()).activeScans.isNotEmpty() }
 
         Avvio.avvista(Avvio.beacon(0, 9))  // already paired
