@@ -86,7 +86,7 @@ private fun showAlertDialogButtonClicked(){
     val input: EditText =  EditText(context).apply {
         gravity = Gravity.CENTER
         hint=getString(R.string.e_mail_address)
-        inputType=InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+        inputType=InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         // The field starts with the current address, so pressing OK without editing keeps it
         // unchanged.
         setText(Liste.lista_sikuro_collegati[numero].lista_contatti_collegato[posizione!!].indirizzo)

@@ -101,6 +101,8 @@ class register : Fragment() {
 
         FirebaseService.auth.createUserWithEmailAndPassword(email, password)
             .addOnCompleteListener { task ->
+                // An answer that comes after the screen was left has no view to show it on.
+                if (getView() == null) return@addOnCompleteListener
                 if (task.isSuccessful) {
                     // A newly created account is signed in with the same credentials, so the
                     // verification check below runs for it too.
@@ -123,6 +125,7 @@ class register : Fragment() {
         statoComponenti(false)
         FirebaseService.auth.signInWithEmailAndPassword(email, password)
             .addOnCompleteListener {
+                if (getView() == null) return@addOnCompleteListener
                 if (it.isSuccessful) {
                     MainActivity.firebaseUser = FirebaseService.auth.currentUser
                     // A successful sign-in with no current user is reported as an authentication

@@ -115,7 +115,8 @@ class AccountTest {
 
     @Test
     fun registrazioneControllaICampiCreaLAccountEPoiEsce() {
-        val activity = Avvio.avvia().get()
+        val controller = Avvio.avvia()
+        val activity = controller.get()
         Avvio.clic(activity, R.id.create_log_in)
         Avvio.clic(activity, R.id.accetto_privacy)
 
@@ -151,6 +152,16 @@ class AccountTest {
         activity.onBackPressed()
         Avvio.idle()
         assertEquals(app.getString(R.string.common_signin_button_text), Avvio.titolo(activity))
+
+        // Leaving the app while the account is made: the late answer finds no screen and is dropped.
+        Avvio.clic(activity, R.id.create_log_in)
+        Avvio.clic(activity, R.id.accetto_privacy)
+        Avvio.scrivi(activity, R.id.email_register, "altro@esempio.it")
+        Avvio.scrivi(activity, R.id.password_register, "lunga12345")
+        activity.findViewById<View>(R.id.create_acc_register).performClick()
+        controller.pause().stop().destroy()
+        Avvio.idle()
+        assertTrue(activity.isDestroyed)
     }
 
     @Test
