@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.BluetoothLeScanner
+import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
@@ -171,5 +172,13 @@ object Avvio {
                 scan.scanCallback()!!.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, risultato)
         }
         idle()
+    }
+
+    /** The Bluetooth stack's part when the running scan fails: it drops the scan and tells its callback, returned. */
+    fun scansioneFallita(codice: Int): ScanCallback {
+        val scan = shadowOf(scanner()).activeScans.single().scanCallback()!!
+        scanner().stopScan(scan)
+        scan.onScanFailed(codice)
+        return scan
     }
 }

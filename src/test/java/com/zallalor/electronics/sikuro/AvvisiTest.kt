@@ -112,9 +112,7 @@ class AvvisiTest {
         }
 
         // A lasting failure ends the scan for good; an internal error starts it again.
-        val scan = shadowOf(Avvio.scanner()).activeScans.single().scanCallback()!!
-        Avvio.scanner().stopScan(scan)
-        scan.onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED)
+        val scan = Avvio.scansioneFallita(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED)
         Thread.sleep(500)
         assertTrue(shadowOf(Avvio.scanner()).activeScans.isEmpty())
         scan.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)

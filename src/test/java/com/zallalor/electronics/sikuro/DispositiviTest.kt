@@ -94,9 +94,7 @@ class DispositiviTest {
         Avvio.aspetta { shadowOf(Avvio.scanner()).activeScans.isNotEmpty() }
 
         // A lasting failure ends the scan for good; an internal error starts it again.
-        val scan = shadowOf(Avvio.scanner()).activeScans.single().scanCallback()!!
-        Avvio.scanner().stopScan(scan)
-        scan.onScanFailed(ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED)
+        val scan = Avvio.scansioneFallita(ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED)
         Thread.sleep(500)
         assertTrue(shadowOf(Avvio.scanner()).activeScans.isEmpty())
         scan.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
