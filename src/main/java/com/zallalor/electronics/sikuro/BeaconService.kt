@@ -39,7 +39,7 @@ class BeaconService : Service(), BeaconBLE.ScansioneBLEListener {
             val extra = arg1.extras!!
             // Codes match intentcreation: 3 closes the service, 2 pauses scanning, 1 resumes it.
             // The code arrives as a string. A missing extra matches no branch.
-            when (extra.getString("action")?.toInt()) {
+            when (extra.getString(Costanti.ACTION)?.toInt()) {
                 3 -> {
                     chiudiServizio(arg0)
                 }
@@ -121,7 +121,7 @@ class BeaconService : Service(), BeaconBLE.ScansioneBLEListener {
                             // on the main looper.
                             Handler(Looper.getMainLooper()).postDelayed({
                                 contatto.attivo = false
-                            }, 15000)
+                            }, Costanti.DELAYED)
                         }
                     }
                 }
@@ -230,7 +230,7 @@ class BeaconService : Service(), BeaconBLE.ScansioneBLEListener {
 
 
         // Must equal the action set in intentcreation, or button presses never arrive.
-        val filter = IntentFilter("com.example.zallalor.felicity_droid.action")
+        val filter = IntentFilter(Costanti.PACKAGE_ACTION)
         ContextCompat.registerReceiver(this, NotificheRicevitore, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
 
@@ -272,7 +272,7 @@ class BeaconService : Service(), BeaconBLE.ScansioneBLEListener {
             NotificationCompat.Action( R.drawable.ic_pause_black_24dp , getString(R.string._pausa), intentcreation(2))
 
         val notificationIntent = Intent(this, MainActivity::class.java)
-        notificationIntent.putExtra("from notification", true)
+        notificationIntent.putExtra(Costanti.FROM_NOTIFICATION, true)
         val pendingIntent = PendingIntent.getActivity(
             this, 0,
             notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
@@ -306,10 +306,10 @@ class BeaconService : Service(), BeaconBLE.ScansioneBLEListener {
 
     private fun intentcreation(action: Int): PendingIntent {
         val intent = Intent()
-        intent.action = "com.example.zallalor.felicity_droid.action"
+        intent.action = Costanti.PACKAGE_ACTION
         // An explicit package lets the broadcast reach this non-exported receiver.
         intent.setPackage(packageName)
-        intent.putExtra("action", "$action")
+        intent.putExtra(Costanti.ACTION, "$action")
         // Each action gets its own request code (12346, 12347, 12348). The intents differ only in
         // extras, so a shared code would make FLAG_UPDATE_CURRENT collapse all three buttons into
         // the last one built.
@@ -377,12 +377,12 @@ class BeaconService : Service(), BeaconBLE.ScansioneBLEListener {
 
                         // Show the dialog by calling startResolutionForResult().
                         val resolvable = e as ResolvableApiException
-                        // The result comes back to the calling Activity with request code 27. The
-                        // service is not started from here. If the context is not an Activity, the
-                        // cast fails and is swallowed.
+                        // The result comes back to the calling Activity with Costanti.RICHIESTA_GPS.
+                        // The service is not started from here. If the context is not an Activity,
+                        // the cast fails and is swallowed.
                         resolvable.startResolutionForResult(
                             context as Activity,
-                            27
+                            Costanti.RICHIESTA_GPS
                         )
                     } catch (sendEx: Exception) {
                         // Ignore the error.

@@ -560,8 +560,8 @@ class MainActivity : AppCompatActivity(), Scansione.OnFragmentInteractionListene
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Opening the GPS service is retried only when request 27 returns RESULT_OK.
-        if (requestCode == 27 && resultCode == Activity.RESULT_OK)
+        // Opening the GPS service is retried only when request RICHIESTA_GPS returns RESULT_OK.
+        if (requestCode == Costanti.RICHIESTA_GPS && resultCode == Activity.RESULT_OK)
             BeaconService.apriServizioGps(this)
     }
 }
