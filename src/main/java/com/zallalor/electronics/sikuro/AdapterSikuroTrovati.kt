@@ -63,17 +63,15 @@ class AdapterSikuroTrovati : RecyclerView.Adapter<AdapterSikuroTrovati.HolderSik
         val dialog = builder.create()
         // getButton returns the buttons only once the dialog is shown, so their margins are set in
         // the show listener.
-        dialog.setOnShowListener { dialogInterface: DialogInterface? ->
-            val l = LinearLayout.LayoutParams(
+        dialog.setOnShowListener {
+            val layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
             // These margins are 8 pixels on each side, not dp.
-            l.setMargins(8, 8, 8, 8)
-            val b = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-            b.layoutParams = l
-            val b2 = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-            b2.layoutParams = l
+            layoutParams.setMargins(8, 8, 8, 8)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).layoutParams = layoutParams
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).layoutParams = layoutParams
         }
         dialog.show()
     }

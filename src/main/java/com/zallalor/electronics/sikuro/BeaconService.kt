@@ -179,9 +179,9 @@ class BeaconService : Service(), BeaconBLE.ScansioneBLEListener {
             var data    = HashMap<String,String>()
             // The time is stored as the Date's text form, not as a timestamp.
             data["ora"]             = "$calendario"
-            data["luogo"]         = "$link"
-            data["messaggio"]       = "$messaggio"
-            data["destinatario"]     = "$destinatario"
+            data["luogo"]         = link
+            data["messaggio"]       = messaggio
+            data["destinatario"]     = destinatario
             // Firestore update only succeeds on an existing document. Each call overwrites the
             // same fields, so only the latest alert is kept. The result is not checked.
             FirebaseService.firestore.collection("notify").document(person.uid).update(data).addOnCompleteListener {
@@ -282,11 +282,10 @@ class BeaconService : Service(), BeaconBLE.ScansioneBLEListener {
             this.resources,
             R.drawable.icona_grande_sikuro
         )
-        val mBuilder: NotificationCompat.Builder
-             mBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                 NotificationCompat.Builder(this, "channel")
-             else
-                 NotificationCompat.Builder(this)
+        val mBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            NotificationCompat.Builder(this, "channel")
+        else
+            NotificationCompat.Builder(this)
         // Paused shows an empty bar (0 of 100). Running shows an indeterminate bar.
         if (stop)
             mBuilder.setProgress(100, 0, false)
@@ -376,11 +375,10 @@ class BeaconService : Service(), BeaconBLE.ScansioneBLEListener {
                     try {
 
                         // Show the dialog by calling startResolutionForResult().
-                        val resolvable = e as ResolvableApiException
                         // The result comes back to the calling Activity with Costanti.RICHIESTA_GPS.
                         // The service is not started from here. If the context is not an Activity,
                         // the cast fails and is swallowed.
-                        resolvable.startResolutionForResult(
+                        e.startResolutionForResult(
                             context as Activity,
                             Costanti.RICHIESTA_GPS
                         )

@@ -46,11 +46,10 @@ class Contatti : Fragment() {
         posizione = args.posizione
         // Copied so that filtering never removes entries from Liste.lista_contatti_trovati.
         lista = Liste.lista_contatti_trovati.toMutableList()
-        val Simple_Adapter = SimpleAdapter(
+        view.findViewById<ListView>(R.id.lista_dynamic).adapter = SimpleAdapter(
                 context, lista, android.R.layout.simple_list_item_2,
                 arrayOf("First Line", "Second Line"), intArrayOf(android.R.id.text1, android.R.id.text2)
         )
-        view.findViewById<ListView>(R.id.lista_dynamic).adapter = Simple_Adapter
         view.findViewById<ListView>(R.id.lista_dynamic).setOnItemClickListener { _, _, i, _ ->
 
             // SALVO IN MEMORIA IL CONTATTO
@@ -88,11 +87,10 @@ class Contatti : Fragment() {
                 }
                 // A new adapter is needed because lista now refers to a new list and the old
                 // adapter still holds the previous one.
-                val Simple_Adapter = SimpleAdapter(
+                view.findViewById<ListView>(R.id.lista_dynamic).adapter = SimpleAdapter(
                     context, lista, android.R.layout.simple_list_item_2,
                     arrayOf("First Line", "Second Line"), intArrayOf(android.R.id.text1, android.R.id.text2)
                 )
-                view.findViewById<ListView>(R.id.lista_dynamic).adapter = Simple_Adapter
             }
         })
     }

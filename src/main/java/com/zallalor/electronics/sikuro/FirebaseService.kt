@@ -97,7 +97,7 @@ class FirebaseService : FirebaseMessagingService() {
                             val mess = "$ora\n\n$descrizione"
                             val url = "https://maps.google.com/?q=$posizione"
 
-                            Companion.showMessage(context, titolo, mess, url)
+                            showMessage(context, titolo, mess, url)
                         }
                     } catch (_: Exception) {
                         // DO NOTHING

@@ -176,8 +176,8 @@ class MainActivity : AppCompatActivity(), Scansione.OnFragmentInteractionListene
                 R.id.rubrica -> {
                     arguments?.let {
                         // The "position" argument indexes Liste.lista_sikuro_collegati; an
-                        // out-of-range index or a different element type throws here.
-                        titolo_activity_textView.text = (Liste.lista_sikuro_collegati[it.getInt("position")] as SikuroCollegato).nome
+                        // out-of-range index throws here.
+                        titolo_activity_textView.text = Liste.lista_sikuro_collegati[it.getInt("position")].nome
                     }
                 }
                 R.id.scansione -> {
@@ -290,8 +290,7 @@ class MainActivity : AppCompatActivity(), Scansione.OnFragmentInteractionListene
             // fields.
             lp.setMargins(margin, 58, margin, 0)
 
-            val buttonYes = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            buttonYes.layoutParams = lp
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).layoutParams = lp
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).layoutParams = lp
         }
         dialog.show()
@@ -385,17 +384,10 @@ class MainActivity : AppCompatActivity(), Scansione.OnFragmentInteractionListene
         val ll = LinearLayout(this)
         ll.orientation = LinearLayout.VERTICAL
 
-        val tvLink1 = creaLink("http://produttore.example", "Produttore.example")
-        ll.addView(tvLink1)
-
-        val tvLink2 = creaLink("http://produttore.example/contatti-2/", getString(R.string._contatti))
-        ll.addView(tvLink2)
-
-        val tvLink3 = creaLink("http://produttore.example/download/", getString(R.string._istruzioni))
-        ll.addView(tvLink3)
-
-        val tvLink4 = creaLink("http://produttore.example/privacy-policy-it/", getString(R.string.privacy) + "\n\n")
-        ll.addView(tvLink4)
+        ll.addView(creaLink("http://produttore.example", "Produttore.example"))
+        ll.addView(creaLink("http://produttore.example/contatti-2/", getString(R.string._contatti)))
+        ll.addView(creaLink("http://produttore.example/download/", getString(R.string._istruzioni)))
+        ll.addView(creaLink("http://produttore.example/privacy-policy-it/", getString(R.string.privacy) + "\n\n"))
 
         builder.setView(ll)
 
@@ -405,8 +397,7 @@ class MainActivity : AppCompatActivity(), Scansione.OnFragmentInteractionListene
             val margin = 8
             val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             lp.setMargins(margin, margin, margin, margin)
-            val buttonYes = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            buttonYes.layoutParams = lp
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).layoutParams = lp
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).layoutParams = lp
 
         }

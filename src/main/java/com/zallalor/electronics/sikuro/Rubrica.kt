@@ -37,31 +37,29 @@ class Rubrica : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        posizione?.let {
-
-            val intValue = it.toInt()
+        posizione?.let { numeroRubrica ->
 
             // The adapter gets the same device index as the text fields.
-            ListaAdapter = AdapterContattiCollegati(it.toInt())
+            ListaAdapter = AdapterContattiCollegati(numeroRubrica)
             view.findViewById<RecyclerView>(R.id.lista_contatti_collegati).adapter = ListaAdapter
             val recyclerLayout = LinearLayoutManager(context)
             recyclerLayout.orientation = RecyclerView.VERTICAL
             view.findViewById<RecyclerView>(R.id.lista_contatti_collegati).layoutManager = recyclerLayout
 
-            view.findViewById<TextInputEditText>(R.id.nome_text).setText(Liste.lista_sikuro_collegati[intValue].nome)
+            view.findViewById<TextInputEditText>(R.id.nome_text).setText(Liste.lista_sikuro_collegati[numeroRubrica].nome)
             // Edits reach the shared list only when the field loses focus, and only in memory;
             // nothing here writes to Realm.
             view.findViewById<TextInputEditText>(R.id.nome_text).setOnFocusChangeListener { v, hasFocus ->
                 if(!hasFocus) {
-                    Liste.lista_sikuro_collegati[intValue].nome = view.findViewById<TextInputEditText>(R.id.nome_text).text.toString()
+                    Liste.lista_sikuro_collegati[numeroRubrica].nome = view.findViewById<TextInputEditText>(R.id.nome_text).text.toString()
                 }
 
             }
 
-            view.findViewById<TextInputEditText>(R.id.messaggio_text).setText(Liste.lista_sikuro_collegati[intValue].testo_messaggio)
+            view.findViewById<TextInputEditText>(R.id.messaggio_text).setText(Liste.lista_sikuro_collegati[numeroRubrica].testo_messaggio)
             view.findViewById<TextInputEditText>(R.id.messaggio_text).setOnFocusChangeListener { v, hasFocus ->
                 if(!hasFocus) {
-                    Liste.lista_sikuro_collegati[intValue].testo_messaggio = view.findViewById<TextInputEditText>(R.id.messaggio_text).text.toString()
+                    Liste.lista_sikuro_collegati[numeroRubrica].testo_messaggio = view.findViewById<TextInputEditText>(R.id.messaggio_text).text.toString()
                 }
             }
 

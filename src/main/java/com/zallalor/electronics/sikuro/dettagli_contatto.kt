@@ -8,7 +8,6 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -131,12 +130,10 @@ private fun showAlertDialogButtonClicked(){
             layoutParams.setMargins(8, 8, 8, 8)
 
             // Obtenim el botó de confirmar i li donem el FAPL
-            val btnOk: Button = dialog.getButton(AlertDialog.BUTTON_POSITIVE) as Button
-            btnOk.layoutParams = layoutParams
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).layoutParams = layoutParams
 
             // Obtenim el botó de cancel·lar i li donem el FAPL
-            val btnNo: Button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE) as Button
-            btnNo.layoutParams = layoutParams
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).layoutParams = layoutParams
         })
         // The listener must be set before show(). getButton only returns the buttons once the
         // dialog is shown, which is why the margins are applied inside the listener.
@@ -198,12 +195,10 @@ private fun showAlertDialogButtonClicked(){
             layoutParams.setMargins(8, 8, 8, 8)
 
             // Obtenim el botó de confirmar i li donem el FAPL
-            val btnOk: Button = dialog.getButton(AlertDialog.BUTTON_POSITIVE) as Button
-            btnOk.layoutParams = layoutParams
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).layoutParams = layoutParams
 
             // Obtenim el botó de cancel·lar i li donem el FAPL
-            val btnNo: Button = dialog.getButton(AlertDialog.BUTTON_NEGATIVE) as Button
-            btnNo.layoutParams = layoutParams
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).layoutParams = layoutParams
         })
         dialog.show()
         }
