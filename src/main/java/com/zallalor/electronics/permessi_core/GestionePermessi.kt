@@ -108,8 +108,8 @@ class GestionePermessi(
 
         dialog.setOnShowListener {
 
-            val btnNeg = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            val btnPos = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+            val btnPos = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            val btnNeg = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
 
             btnNeg.setTextColor(
                 ContextCompat.getColor(
@@ -146,8 +146,8 @@ class GestionePermessi(
 
         dialog.setOnShowListener {
 
-            val btnNeg = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
-            val btnPos = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
+            val btnPos = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+            val btnNeg = dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
 
             btnNeg.setTextColor(
                 ContextCompat.getColor(

@@ -41,7 +41,7 @@ class AdapterContattiCollegati(private val numeroRubrica: Int): RecyclerView.Ada
                 stato = !stato
             }
             holder.TestoAdd2?.setOnClickListener {
-                loginPopUp(it)
+                nuovoContattoPopUp(it)
                 // The simulated tap collapses the secondary buttons after the dialog opens.
                 holder.TestoAdd?.performClick()
             }
@@ -90,7 +90,7 @@ class AdapterContattiCollegati(private val numeroRubrica: Int): RecyclerView.Ada
         }
     }
 
-    private fun loginPopUp(view: View){
+    private fun nuovoContattoPopUp(view: View){
         val builder = AlertDialog.Builder(view.context)
         builder.setTitle(view.context.resources.getString(R.string.nuovo_contatto))
         builder.setMessage(view.context.resources.getString(R.string.testo_new_person))

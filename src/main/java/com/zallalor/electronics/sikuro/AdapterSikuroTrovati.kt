@@ -51,9 +51,9 @@ class AdapterSikuroTrovati : RecyclerView.Adapter<AdapterSikuroTrovati.HolderSik
             dialog.cancel()
             // The found entry takes the typed name before it is added to the connected list, and
             // then the screen pops back.
-            val cc : SikuroCollegato = Liste.lista_sikuro_trovati[posizione]
-            cc.nome = input.text.toString()
-            Liste.lista_sikuro_collegati.add(cc)
+            val sikuro : SikuroCollegato = Liste.lista_sikuro_trovati[posizione]
+            sikuro.nome = input.text.toString()
+            Liste.lista_sikuro_collegati.add(sikuro)
             Navigation.findNavController(v).popBackStack()
         }
         // add a button

@@ -35,13 +35,13 @@ import java.util.HashMap
 class BeaconService : Service(), BeaconBLE.ScansioneBLEListener {
 
     private val NotificheRicevitore: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(arg0: Context, arg1: Intent) {
-            val extra = arg1.extras!!
+        override fun onReceive(context: Context, intent: Intent) {
+            val extra = intent.extras!!
             // Codes match intentcreation: 3 closes the service, 2 pauses scanning, 1 resumes it.
             // The code arrives as a string. A missing extra matches no branch.
             when (extra.getString(Costanti.ACTION)?.toInt()) {
                 3 -> {
-                    chiudiServizio(arg0)
+                    chiudiServizio(context)
                 }
                 2 -> {
                     BeaconFinder.stopscan()
@@ -204,7 +204,7 @@ class BeaconService : Service(), BeaconBLE.ScansioneBLEListener {
     }
 
 
-    override fun onStartCommand(intenti: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
 
         // Creates the channel before building the notification, because on Android 8.0 and later
         // the builder refers to the "channel" id.

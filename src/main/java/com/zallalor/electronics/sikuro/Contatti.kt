@@ -53,14 +53,14 @@ class Contatti : Fragment() {
         view.findViewById<ListView>(R.id.lista_dynamic).setOnItemClickListener { _, _, i, _ ->
 
             // SALVO IN MEMORIA IL CONTATTO
-            val tmp = lista[i].getValue("Second Line").split("\n")
+            val recapiti = lista[i].getValue("Second Line").split("\n")
             Liste.lista_sikuro_collegati[posizione!!].lista_contatti_collegato.add(
                 ContattoCollegato(
                     nome = lista[i].getValue("First Line"),
-                    numero = tmp[0],
-                    indirizzo = tmp[1],
+                    numero = recapiti[0],
+                    indirizzo = recapiti[1],
                     sms = true,
-                    notify = tmp[1].isNotEmpty()
+                    notify = recapiti[1].isNotEmpty()
                 )
             )
 
@@ -76,13 +76,13 @@ class Contatti : Fragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
                 if (s != null) {
-                    val tmp = s.toString().toUpperCase()
+                    val ricerca = s.toString().toUpperCase()
                     // Rebuilt from the full list on every change, so deleting characters brings
                     // matches back. The match is a case-insensitive substring of the name, and
                     // empty text keeps everything.
                     lista = Liste.lista_contatti_trovati.toMutableList()
                     lista.removeAll {
-                        !it.getValue("First Line").toUpperCase().contains(tmp)
+                        !it.getValue("First Line").toUpperCase().contains(ricerca)
                     }
                 }
                 // A new adapter is needed because lista now refers to a new list and the old

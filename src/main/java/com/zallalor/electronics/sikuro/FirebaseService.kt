@@ -58,13 +58,13 @@ class FirebaseService : FirebaseMessagingService() {
             })
         }
 
-        fun checkToken(p0: String) {
+        fun checkToken(token: String) {
             // onNewToken can arrive before auth is assigned, so the update is skipped then.
             if (::auth.isInitialized) {
                 val user = auth.currentUser
                 if (user != null) {
                     firestore.collection("users").document(user.uid)
-                        .update("token", p0)
+                        .update("token", token)
                 }
             }
         }
@@ -135,15 +135,15 @@ class FirebaseService : FirebaseMessagingService() {
         }
     }
 
-    override fun onMessageReceived(p0: RemoteMessage) {
-        super.onMessageReceived(p0)
+    override fun onMessageReceived(message: RemoteMessage) {
+        super.onMessageReceived(message)
 
         // Only the flag is recorded. The message payload is not read.
         notificaTrovata = true
     }
 
-    override fun onNewToken(p0: String) {
-        super.onNewToken(p0)
-        checkToken(p0)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        checkToken(token)
     }
 }

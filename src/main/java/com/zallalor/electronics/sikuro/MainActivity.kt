@@ -206,7 +206,7 @@ class MainActivity : AppCompatActivity(), Scansione.OnFragmentInteractionListene
                     true
                 }
                 R.id.change_password -> {
-                    loginPopUp()
+                    cambioPasswordPopUp()
                     true
                 }
                 R.id.last_notify -> {
@@ -224,7 +224,7 @@ class MainActivity : AppCompatActivity(), Scansione.OnFragmentInteractionListene
         popup.show()
     }
 
-    private fun loginPopUp() {
+    private fun cambioPasswordPopUp() {
         val ctx = this@MainActivity
 
         val builder = AlertDialog.Builder(ctx)
