@@ -30,7 +30,7 @@ class BeaconBLE(context: Context,listener: ScansioneBLEListener) : ScanCallback(
     init{
         btManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
         btSettings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build()
-        btAdapter = btManager.getAdapter()
+        btAdapter = btManager.adapter
         filters.add(setScanFilter())
 
     }

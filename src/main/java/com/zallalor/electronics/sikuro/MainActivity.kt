@@ -428,7 +428,7 @@ class MainActivity : AppCompatActivity(), Scansione.OnFragmentInteractionListene
         val cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
                 null, null, null, null)
         // A null or empty cursor skips the loop, but the cursor is still closed below.
-        if ((if (cur != null) cur.getCount() else 0) > 0) {
+        if ((if (cur != null) cur.count else 0) > 0) {
             while (cur != null && cur.moveToNext()) {
                 val id = cur.getString(
                         cur.getColumnIndex(ContactsContract.Contacts._ID))
