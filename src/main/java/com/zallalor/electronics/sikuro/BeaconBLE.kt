@@ -53,12 +53,11 @@ class BeaconBLE(context: Context,listener: ScansioneBLEListener) : ScanCallback(
                 // onStartScanInizio fires 3000 ms after the scan starts, whether or not any result
                 // has arrived.
                 Thread.sleep(3000)
-                listener.onStartScanInizio()
             } catch (ex: java.lang.Exception) {
-                // Without a scan, Bluetooth's state is followed all the same, so that turning it on
-                // starts one.
-                listener.onStartScanInizio()
             }
+            // Also without a scan, so that Bluetooth's state is followed all the same and turning
+            // it on starts one.
+            listener.onStartScanInizio()
         }
     }
 
