@@ -117,9 +117,11 @@ class AdapterContattiCollegati(private val numeroRubrica: Int): RecyclerView.Ada
             // The SMS and notify flags start as true only when a number or an email address was
             // entered.
             listaContatti.add(ContattoCollegato(name.text.toString(), number.text.toString(), email.text.toString(),number.text.toString().isNotEmpty(), email.text.toString().isNotEmpty()))
-            // The new contact takes index size - 1, the position the add card held before, and the
-            // add card moves down one. With 2 contacts it lands at 2.
-            notifyItemInserted(Liste.lista_sikuro_collegati[numeroRubrica].lista_contatti_collegato.size - 1)
+            // The new contact takes index size - 1, the position the add card held before, so that
+            // row is reported as changed and the add card as inserted after it, at index size. With
+            // 2 contacts the new one lands at 2 and the add card at 3.
+            notifyItemChanged(Liste.lista_sikuro_collegati[numeroRubrica].lista_contatti_collegato.size - 1)
+            notifyItemInserted(Liste.lista_sikuro_collegati[numeroRubrica].lista_contatti_collegato.size)
         }
         builder.setNegativeButton(view.context.resources.getString(android.R.string.cancel)) { _, _ ->}
         builder.create().apply {

@@ -165,6 +165,20 @@ class DispositiviTest {
     }
 
     @Test
+    fun primoContattoAggiuntoAManoSiVedePrimaDellaCardDiAggiunta() {
+        Avvio.salva(SikuroCollegato("Bici", "0003", "Aiuto!"))
+        val activity = Avvio.avvia().get()
+        Avvio.clic(Avvio.riga(activity, R.id.lista_sikuro_collegati_view, 0), R.id.dettagli_button)
+        val contatti = R.id.lista_contatti_collegati
+        Avvio.clic(Avvio.riga(activity, contatti, 0), R.id.add_material_button)
+        Avvio.clic(Avvio.riga(activity, contatti, 0), R.id.add_material_button2)
+        Avvio.compila("Luca", "3470001111", "luca@posta.it")
+        assertEquals("Luca", Avvio.riga(activity, contatti, 0).findViewById<TextView>(R.id.testo_contatto)?.text)
+        assertEquals(app.getString(R.string.aggiungi_contatto),
+            Avvio.riga(activity, contatti, 1).findViewById<TextView>(R.id.add_material_button).text)
+    }
+
+    @Test
     fun rubricaDelTelefonoFiltraEAggiungeIlContattoToccato() {
         Robolectric.setupContentProvider(RubricaTelefono::class.java, ContactsContract.AUTHORITY)
         Avvio.salva(zaino())
