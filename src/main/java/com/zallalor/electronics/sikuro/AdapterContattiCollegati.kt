@@ -121,7 +121,7 @@ class AdapterContattiCollegati(private val numeroRubrica: Int): RecyclerView.Ada
             // row is reported as changed and the add card as inserted after it, at index size. With
             // 2 contacts the new one lands at 2 and the add card at 3.
             notifyItemChanged(Liste.lista_sikuro_collegati[numeroRubrica].lista_contatti_collegato.size - 1)
-            notifyItemInserted(Liste.lista_sikuro_collegati[numeroRubrica].lista_contatti_collegato.size)
+            notifyItemInserted(listaContatti.size)
         }
         builder.setNegativeButton(view.context.resources.getString(android.R.string.cancel)) { _, _ ->}
         builder.create().apply {

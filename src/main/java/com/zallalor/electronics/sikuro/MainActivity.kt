@@ -360,8 +360,7 @@ class MainActivity : AppCompatActivity(), Scansione.OnFragmentInteractionListene
         // Runs on the timer's own thread every 2000 ms, starting immediately. The flag is cleared
         // before the check, so each found notification triggers a single check.
         timer?.cancel()
-        timer = Timer()
-        timer!!.schedule(object : TimerTask() {
+        Timer().also { timer = it }.schedule(object : TimerTask() {
             override fun run() {
                 if (FirebaseService.notificaTrovata) {
                     FirebaseService.notificaTrovata = false
